@@ -1,0 +1,118 @@
+package com.torviren.unitysdk;
+
+import android.app.Activity;
+
+import com.torviren.ad.BFIOErrorCode;
+import com.torviren.ad.BFIOInterstitial;
+import com.torviren.ad.model.BFIOInterstitalAd;
+import com.unity3d.player.UnityPlayer;
+
+//uses the BFIOInterstitial object and forwards its listener callbacks to Unity as messages
+public class UnityBFIO {
+
+	Activity activity;
+	BFIOInterstitial interstitial;
+	BFIOInterstitalAd ad;
+	ADCListener listener;
+	String gameObject;
+	String appID;
+	String adUnitId;
+
+	public UnityBFIO(Activity activity, String gameObject, String appID, String adUnitId) {
+		this.activity = activity;
+		this.listener = new ADCListener();
+		this.interstitial = new BFIOInterstitial(this.activity, this.listener);
+		this.gameObject = gameObject;
+		this.appID = appID;
+		this.adUnitId = adUnitId;
+	}
+
+	public UnityBFIO(){
+		
+	}
+	static UnityBFIO unitySession;
+
+	private static UnityBFIO configure(Activity activity, String appID2, String adUnitId2) {
+
+		// UnitySendMessage reaches only a scene object with this exact name.
+		String gameObject = "UnityBFIO";
+		
+		if (unitySession == null) {
+			unitySession = new UnityBFIO(activity, gameObject ,appID2, adUnitId2);
+		} else {
+			unitySession.appID = appID2;
+			unitySession.appID = adUnitId2;
+			unitySession.activity = activity;
+			unitySession.gameObject = gameObject;
+			unitySession.listener = new ADCListener();
+			unitySession.interstitial = new BFIOInterstitial(activity,
+					unitySession.listener);
+		}
+
+		return unitySession;
+	}
+
+	public void showAD(){
+		
+		boolean isReady = ad != null & interstitial != null;
+		
+		if (!isReady)return;
+		
+		interstitial.showInterstitial(ad);
+	}
+	
+	public void requestAD(Activity activity, String appID, String adUnitId){
+		
+		// The session is built once; later calls skip configure and request with the ids passed
+		// here.
+		if (unitySession == null){
+			configure(activity, appID, adUnitId);
+		}
+		
+		unitySession.interstitial.requestInterstitial(appID, adUnitId);
+		
+	}
+	static class ADCListener implements BFIOInterstitial.InterstitialListener {
+
+		
+		@Override
+		public void onInterstitialClicked() {
+			
+			// Every callback reads the static session, so messages go to the game object set by
+			// the last configure call; the payload is always empty.
+			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onInterstitialClicked", "");
+		}
+
+		@Override
+		public void onInterstitialCompleted() {
+			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onInterstitialCompleted", "");
+		}
+
+		@Override
+		public void onInterstitialDismissed() {
+			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onInterstitialDismissed", "");
+		}
+
+		@Override
+		public void onInterstitialFailed(BFIOErrorCode code) {
+			// The error code is not forwarded.
+			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onInterstitialFailed", "");
+		}
+
+		@Override
+		public void onInterstitialStarted() {
+			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onInterstitialStarted", "");
+		}
+
+		@Override
+		public void onReceiveInterstitial(BFIOInterstitalAd ad) {
+
+			// The ad is kept on the shared session; showAD returns silently until this has run for
+			// the instance it is called on.
+			unitySession.ad = ad;
+			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onReceiveInterstitial", "");
+		}
+
+	}
+	
+}
