@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 
 import com.torviren.ad.model.BFIOInterstitalAd;
 import com.torviren.ad.task.AdFetchTask;
 import com.torviren.ad.utils.Utils;
-import com.torviren.android.LocalBroadcastManager;
 
 /**
  * BFIO interstitial ad.

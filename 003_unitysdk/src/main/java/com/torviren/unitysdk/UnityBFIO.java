@@ -54,11 +54,12 @@ public class UnityBFIO {
 
 	public void showAD(){
 		
-		boolean isReady = ad != null & interstitial != null;
+		// The listener keeps the ad on the shared session; Unity's own object is never that session.
+		boolean isReady = unitySession != null && unitySession.ad != null & unitySession.interstitial != null;
 		
 		if (!isReady)return;
 		
-		interstitial.showInterstitial(ad);
+		unitySession.interstitial.showInterstitial(unitySession.ad);
 	}
 	
 	public void requestAD(Activity activity, String appID, String adUnitId){
@@ -69,7 +70,7 @@ public class UnityBFIO {
 			configure(activity, appID, adUnitId);
 		}
 		
-		unitySession.interstitial.requestInterstitial(appID, adUnitId);
+		unitySession.interstitial.requestInterstitialUnity(appID, adUnitId);
 		
 	}
 	static class ADCListener implements BFIOInterstitial.InterstitialListener {
@@ -107,8 +108,7 @@ public class UnityBFIO {
 		@Override
 		public void onReceiveInterstitial(BFIOInterstitalAd ad) {
 
-			// The ad is kept on the shared session; showAD returns silently until this has run for
-			// the instance it is called on.
+			// The ad is kept on the shared session; showAD returns silently until this has run.
 			unitySession.ad = ad;
 			UnityPlayer.UnitySendMessage(unitySession.gameObject, "onReceiveInterstitial", "");
 		}
