@@ -49,13 +49,21 @@ public class InFeedTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	@Test
-	public void adRowIsInsertedAndPlaysMutedWhileVisible() throws Exception {
+	/**
+	 * Waits for the row that BFIOInFeed inserts once the video is down and its delay is over.
+	 */
+	private BFIOInFeedAdapter wrapAndWaitForTheAdRow() throws Exception {
 		final BFIOInFeedAdapter adapter = wrap("app-key");
 		waitFor(() -> {
 			idle(100);
 			return adapter.getCount() == 6;
 		});
+		return adapter;
+	}
+
+	@Test
+	public void adRowIsInsertedAndPlaysMutedWhileVisible() throws Exception {
+		BFIOInFeedAdapter adapter = wrapAndWaitForTheAdRow();
 		File file = new File(activity.getDir("BFIO", Context.MODE_PRIVATE), "video.mp4");
 		assertEquals(16 * 1024, file.length());
 		assertEquals("row 1", row(adapter, 1));
@@ -78,11 +86,7 @@ public class InFeedTest extends StandInTest {
 
 	@Test
 	public void controlsOfTheAdRow() throws Exception {
-		final BFIOInFeedAdapter adapter = wrap("app-key");
-		waitFor(() -> {
-			idle(100);
-			return adapter.getCount() == 6;
-		});
+		BFIOInFeedAdapter adapter = wrapAndWaitForTheAdRow();
 		VideoViewInFeed io = find(adapter.getView(2, null, list), VideoViewInFeed.class).get(0);
 		VideoView video = find(io, VideoView.class).get(0);
 		adapter.registerOnScroll(0, 5);

@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,17 +31,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends StandInTest {
 
+	private final Recorder listener = new Recorder();
+
+	private BFIOActivity requestAndShow(String appKey) throws Exception {
+		BFIOInterstitial interstitial = new BFIOInterstitial(activity, listener);
+		interstitial.requestInterstitial(appKey);
+		waitFor(() -> listener.events.contains("received"));
+		interstitial.showInterstitial(listener.ad);
+		return startedAdActivity();
+	}
+
+	private static VideoView video(BFIOActivity ad) {
+		return find(ad.getWindow().getDecorView(), VideoView.class).get(0);
+	}
+
 	@Test
 	public void requestShowPlayClickCompleteAndClose() throws Exception {
-		final Recorder listener = new Recorder();
-		BFIOInterstitial interstitial = new BFIOInterstitial(activity, listener);
-		interstitial.requestInterstitial("app-key");
-		waitFor(() -> listener.events.contains("received"));
+		BFIOActivity ad = requestAndShow("app-key");
 		assertEquals(Arrays.asList(base() + "/media/inte.mp4"), listener.ad.getMediaFiles());
-
-		interstitial.showInterstitial(listener.ad);
-		BFIOActivity ad = startedAdActivity();
-		VideoView video = find(ad.getWindow().getDecorView(), VideoView.class).get(0);
+		VideoView video = video(ad);
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent click = shadowOf(ad).getNextStartedActivity();
@@ -59,12 +68,7 @@ public class InterstitialTest extends StandInTest {
 
 	@Test
 	public void interactiveAdShowsOneActionAnElementAndTracksItsClick() throws Exception {
-		final Recorder listener = new Recorder();
-		BFIOInterstitial interstitial = new BFIOInterstitial(activity, listener);
-		interstitial.requestInterstitial("interactive-key");
-		waitFor(() -> listener.events.contains("received"));
-		interstitial.showInterstitial(listener.ad);
-		BFIOActivity ad = startedAdActivity();
+		BFIOActivity ad = requestAndShow("interactive-key");
 
 		List<TextView> actions = find(ad.getWindow().getDecorView(), TextView.class);
 		assertEquals(2, actions.size());
@@ -77,13 +81,8 @@ public class InterstitialTest extends StandInTest {
 
 	@Test
 	public void quartilesAreTrackedOnceEachAsPlaybackPassesThem() throws Exception {
-		final Recorder listener = new Recorder();
-		BFIOInterstitial interstitial = new BFIOInterstitial(activity, listener);
-		interstitial.requestInterstitial("app-key");
-		waitFor(() -> listener.events.contains("received"));
-		interstitial.showInterstitial(listener.ad);
-		BFIOActivity ad = startedAdActivity();
-		VideoView video = find(ad.getWindow().getDecorView(), VideoView.class).get(0);
+		BFIOActivity ad = requestAndShow("app-key");
+		VideoView video = video(ad);
 		shadowOf(video).setDuration(8000);
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 
@@ -94,12 +93,11 @@ public class InterstitialTest extends StandInTest {
 		waitForHits("aid=app-key&i_type=inte", "firstQuartile", "midPoint", "thirdQuartile");
 		shadowOf(ad.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Thread.sleep(300);
-		assertEquals(1, count(server.getHits(), "/track/firstQuartile?aid=app-key&i_type=inte"));
+		assertEquals(1, Collections.frequency(server.getHits(), "/track/firstQuartile?aid=app-key&i_type=inte"));
 	}
 
 	@Test
 	public void requestErrorsReachTheListener() throws Exception {
-		final Recorder listener = new Recorder();
 		BFIOInterstitial interstitial = new BFIOInterstitial(activity, listener);
 		interstitial.requestInterstitial(null);
 		assertEquals(Arrays.asList("failed ID_NOT_FOUND"), listener.events);
@@ -130,7 +128,6 @@ public class InterstitialTest extends StandInTest {
 
 	@Test
 	public void adActivityEndsByItselfWithoutMediaOnAMediaErrorAndAtTheEndWhereCloseIsDisabled() throws Exception {
-		final Recorder listener = new Recorder();
 		new BFIOInterstitial(activity, listener);
 		BFIOInterstitalAd ad = new BFIOInterstitalAd();
 		ad.setResult(BFIOInterstitalAd.ResultType.OK);
@@ -140,12 +137,12 @@ public class InterstitialTest extends StandInTest {
 		ad.setMediaFiles(Arrays.asList(base() + "/media/inte.mp4"));
 		ad.setComplete(new ArrayList<String>());
 		BFIOActivity playing = adActivity(ad);
-		shadowOf(find(playing.getWindow().getDecorView(), VideoView.class).get(0)).getOnErrorListener().onError(null, 1, 0);
+		shadowOf(video(playing)).getOnErrorListener().onError(null, 1, 0);
 		assertTrue(playing.isFinishing());
 
 		ad.setEnableClose(false);
 		playing = adActivity(ad);
-		shadowOf(find(playing.getWindow().getDecorView(), VideoView.class).get(0)).getOnCompletionListener().onCompletion(null);
+		shadowOf(video(playing)).getOnCompletionListener().onCompletion(null);
 		assertTrue(playing.isFinishing());
 		waitFor(() -> listener.events.size() == 4);
 		assertEquals(Arrays.asList("dismissed", "dismissed", "completed", "dismissed"), listener.events);
@@ -154,13 +151,5 @@ public class InterstitialTest extends StandInTest {
 	private static BFIOActivity adActivity(BFIOInterstitalAd ad) {
 		Intent intent = new Intent().putExtra(BFIOInterstitial.AD_INTENT, ad);
 		return Robolectric.buildActivity(BFIOActivity.class, intent).setup().get();
-	}
-
-	private static int count(List<String> list, String item) {
-		int count = 0;
-		for (String each : list)
-			if (each.equals(item))
-				count++;
-		return count;
 	}
 }
