@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.torviren.ad.model.BFIOInterstitalAd;
+import com.torviren.ad.utils.Utils;
 
 import java.io.InputStream;
 
@@ -141,6 +142,7 @@ public abstract class BaseAdActivity extends Activity {
 			Bitmap mBitmap = BitmapFactory.decodeStream(is);
 			bmp = new BitmapDrawable(mBitmap);
 		}
+		Utils.closeQuietly(is);
 		return bmp;
 	}
 
@@ -166,6 +168,7 @@ public abstract class BaseAdActivity extends Activity {
 		} else {
 			bmp = BitmapFactory.decodeStream(is);
 		}
+		Utils.closeQuietly(is);
 		return bmp;
 	}
 

@@ -48,9 +48,10 @@ public class UnityBFIO {
 	}
 
 	public void showAD() {
-		if (ad != null & interstitial != null) {
-			interstitial.showInterstitial(ad);
-			ad = null;
+		// The listener keeps the ad on the shared session; Unity's own object is never that session.
+		if (unitySession != null && unitySession.ad != null & unitySession.interstitial != null) {
+			unitySession.interstitial.showInterstitial(unitySession.ad);
+			unitySession.ad = null;
 		}
 	}
 

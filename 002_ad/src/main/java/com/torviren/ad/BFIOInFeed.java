@@ -129,17 +129,26 @@ public class BFIOInFeed implements InFeedAdListener {
 
 				ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 				int current = 0;
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 			} catch (Exception e) {
 				adPath = null;
+				// A failed download is cancelled, so onPostExecute does not publish the ad.
+				cancel(false);
 				Log.e("error", e.getMessage());
 			}
 			return null;

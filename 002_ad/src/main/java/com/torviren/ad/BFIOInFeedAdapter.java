@@ -66,20 +66,20 @@ public class BFIOInFeedAdapter extends BaseAdapter {
 				io = new VideoViewInFeed(context, false);
 				layout = new RelativeLayout(context);
 				layout.addView(io);
+
+				TextView adText = new TextView(context);
+				adText.setTextColor(Color.parseColor("#59ffffff"));
+				adText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+
+				int margin = (int) (20 * context.getResources().getDisplayMetrics().density);
+				FrameLayout.LayoutParams texLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+						LayoutParams.WRAP_CONTENT);
+				texLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+				texLayoutParams.setMargins(margin, margin, margin, margin);
+				adText.setLayoutParams(texLayoutParams);
+				adText.setText("Ad");
+				layout.addView(adText);
 			}
-
-			TextView adText = new TextView(context);
-			adText.setTextColor(Color.parseColor("#59ffffff"));
-			adText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-
-			int margin = (int) (20 * context.getResources().getDisplayMetrics().density);
-			FrameLayout.LayoutParams texLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT);
-			texLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-			texLayoutParams.setMargins(margin, margin, margin, margin);
-			adText.setLayoutParams(texLayoutParams);
-			adText.setText("Ad");
-			layout.addView(adText);
 
 			float scale = context.getResources().getDisplayMetrics().density;
 			int pixels = (int) (250 * scale + 0.5f);
@@ -90,7 +90,9 @@ public class BFIOInFeedAdapter extends BaseAdapter {
 
 			return layout;
 		} else {
-			return originalAdapter.getView(feedManager.getPositionForOriginalAdapter(position), convertView, parent);
+			// The ad row is never handed to the app's adapter to be recycled.
+			return originalAdapter.getView(feedManager.getPositionForOriginalAdapter(position),
+					convertView == layout ? null : convertView, parent);
 		}
 	}
 

@@ -22,12 +22,17 @@ public class BFIOPreRoll {
 
 }
 	/**
-	 * Creating pre roll ad
+	 * Creating pre roll ad; its events go nowhere until onOrientationChange sets a listener.
 	 * 
 	 * @param context
 	 */
 	public BFIOPreRoll(Context context) {
-		this(context, null);
+		this(context, new PreRollAdListener() {
+			public void onFailed(BFIOErrorCode code) {}
+			public void onPreRollClicked() {}
+			public void onPreRollCompleted() {}
+			public void onPreRollStarted() {}
+		});
 	}
 
 	public BFIOPreRoll(Context context, PreRollAdListener preRollAdListener) {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.torviren.ad.model.BFIOInterstitalAd;
+import com.torviren.ad.utils.Utils;
 
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -269,6 +270,7 @@ public abstract class BaseAdActivity extends Activity{
             Bitmap bmp = BitmapFactory.decodeStream(is);
             result = new BitmapDrawable(bmp);
         }
+        Utils.closeQuietly(is);
         return result;
     }
 	
@@ -304,6 +306,7 @@ public abstract class BaseAdActivity extends Activity{
         } else {
             result = BitmapFactory.decodeStream(is);
         }
+        Utils.closeQuietly(is);
         return result;
     }
 	

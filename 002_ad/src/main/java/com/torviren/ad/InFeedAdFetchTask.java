@@ -80,7 +80,7 @@ public class InFeedAdFetchTask extends AsyncTask<String, Void, AdFetchResult>{
 					listener.onDownload(result.getAdResponse());
 					break;
 				case FAIL:
-					listener.onFailed(result.getError());
+					listener.onFailed(BFIOErrorCode.NO_FILL);
 					break;
 				default: break;
 			}

@@ -64,6 +64,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 	
 	PreRollAdListener listener;
 	BFIOInterstitalAd ad;
+	private BFIOErrorCode errorCode;
 	
 	public VideoViewIO(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -164,6 +165,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 	
 	void failed(BFIOErrorCode errorCode,PreRollAdListener listener) {
 		this.listener = listener;
+		this.errorCode = errorCode;
 		handler.post(preRollFailed);
 		isPreRoll = false;
 		// isPreRoll is cleared first, so start() switches to the content instead of taking the
@@ -250,6 +252,8 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 	
 	public void setOnTouchListener(OnTouchListener l) {
 		onTouchListener = l;
+		// Touches are routed once the content is prepared.
+		videoView.setOnPreparedListener(onPreparedListenerCustom);
 	}
 	
 	public void setOnCompletionListener(OnCompletionListener l){
@@ -299,8 +303,8 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 				Utils.execute(new TrackingTask(ad,TrackingType.impression,getContext()),new String[0]);
 				Utils.execute(new TrackingTask(ad,TrackingType.start,getContext()),new String[0]);
 			}else {
+				videoView.setOnTouchListener(onTouchListenerCustom);
 				if(onPreparedListener != null) {
-					videoView.setOnTouchListener(onTouchListenerCustom);
 					onPreparedListener.onPrepared(mediaPlayer);
 				}
 			}
@@ -318,6 +322,10 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 					videoProgressTracker = null;
 				}
 				isPreRoll = false;
+				circle.setVisibility(View.GONE);
+				close.setVisibility(View.GONE);
+				errorCode = BFIOErrorCode.INTERNAL_ERROR;
+				handler.post(preRollFailed);
 				setURIToOriginal();
 				videoView.start();
 			}else
@@ -394,9 +402,10 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 			}else {
 				circle.setVisibility(View.GONE);
 			}
-			// The close button appears when the elapsed seconds exactly match the delay. For
-			// example, with duration 30 and delay 5 it appears when 25 seconds are left.
-			if(ad.getDelay() == videoDuration-sceondLeft) {
+			// The close button appears once the elapsed seconds reach the delay. For example, with
+			// duration 30 and delay 5 it appears when 25 seconds are left. The ad is null once it
+			// has completed or been closed.
+			if(ad != null && ad.getDelay() <= videoDuration-sceondLeft) {
 				close.setVisibility(View.VISIBLE);
 			}
 		}
@@ -416,7 +425,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 		@Override
 		public void run() {
 			if(listener != null)
-				listener.onFailed(BFIOErrorCode.NO_FILL);
+				listener.onFailed(errorCode);
 		}
 	};
 	
@@ -459,7 +468,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 		 */
 		Integer position = -1;
 		int count = 0;
-		boolean toRun = true;
+		volatile boolean toRun = true;
 		
 		@Override
 		public void run() {
@@ -473,18 +482,16 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 						// samples the loop ends.
 						if(count > 25)
 							toRun = false;
-					}
-					this.position = position;
-					
 					// Quartile events are matched at whole-second resolution against the values
-					// set in onPrepared.
-					if(position == firstQuartile) {
+					// set in onPrepared, once for each second that playback reaches.
+					}else if(position == firstQuartile) {
 						Utils.execute(new TrackingTask(ad,TrackingType.firstQuartile,getContext()),new String[0]);
 					}else if(position == secondQuartile) {
 						Utils.execute(new TrackingTask(ad,TrackingType.midPoint,getContext()),new String[0]);
 					}else if(position == thirdQuartile) {
 						Utils.execute(new TrackingTask(ad,TrackingType.thirdQuartile,getContext()),new String[0]);
 					}
+					this.position = position;
 					
 					// For example, a duration of 30 s at position 12 leaves 18 seconds.
 					sceondLeft = videoDuration-position;
@@ -529,6 +536,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 		} else {
 			bmp = BitmapFactory.decodeStream(is);
 		}
+		Utils.closeQuietly(is);
 
 		return bmp;
 

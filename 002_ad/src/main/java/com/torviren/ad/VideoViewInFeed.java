@@ -60,7 +60,7 @@ public class VideoViewInFeed extends FrameLayout {
 	class VideoProgressTracker implements Runnable {
 		Integer position = -1;
 		int count = 0;
-		boolean toRun = true;
+		volatile boolean toRun = true;
 
 		@Override
 		public void run() {
@@ -72,26 +72,26 @@ public class VideoViewInFeed extends FrameLayout {
 					// Positions are whole seconds, matching the quartiles: a 20 s video gives
 					// quartiles 5, 10 and 15.
 					Integer cp = videoView.getCurrentPosition() / 1000;
-					if (videoView.getCurrentPosition() != 0) {
+					if (toRun && videoView.getCurrentPosition() != 0) {
 						Log.e("duration", videoView.getCurrentPosition() + "");
 						// Stores the position one second ahead in milliseconds (e.g. 7300 becomes
 						// 8300); onPrepared seeks there, so a re-prepared player resumes about
 						// where it stopped.
 						bfioInFeed.currentDuration = videoView.getCurrentPosition() + 1000;
 					}
+					// A repeated second, as while paused, tracks no quartile again.
 					if (cp.equals(position)) {
 						count++;
 						if (count > 25)
 							toRun = false;
-					}
-					position = cp;
-					if (cp == (firstQuartile)) {
+					} else if (cp == (firstQuartile)) {
 						Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.firstQuartile, getContext()));
 					} else if (cp == secondQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.midPoint, getContext()));
 					} else if (cp == (thirdQuartile)) {
 						Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.thirdQuartile, getContext()));
 					}
+					position = cp;
 					// Seconds still to play, e.g. 20 - 7 = 13.
 					sceondLeft = videoDuration - cp;
 					Thread.sleep(1000);
@@ -201,6 +201,7 @@ public class VideoViewInFeed extends FrameLayout {
 	}
 
 	void startPreRoll(BFIOInFeed ad) {
+		eligibleToPlay = true;
 		// Keeps resume and playWhenResume inert until onPrepared sets this again.
 		videoLoaded = false;
 		if (!videoView.isPlaying()) {
@@ -232,8 +233,7 @@ public class VideoViewInFeed extends FrameLayout {
 
 	public void pause() {
 		// A plain pause leaves the player allowed to restart in resume; click-through, full screen
-		// and completion clear this flag so resume leaves it stopped.
-		eligibleToPlay = true;
+		// and completion clear this flag so resume leaves it stopped until it plays again.
 		videoView.pause();
 	}
 
@@ -264,6 +264,7 @@ public class VideoViewInFeed extends FrameLayout {
 		if (videoLoaded) {
 			if (!videoView.isPlaying()) {
 				play.setVisibility(View.GONE);
+				eligibleToPlay = true;
 				videoView.start();
 				try {
 					if (mediaPlayer != null && bfioInFeed.muteEnabled) {
@@ -530,6 +531,7 @@ public class VideoViewInFeed extends FrameLayout {
 				bmp = BitmapFactory.decodeStream(is);
 		} else
 			bmp = BitmapFactory.decodeStream(is);
+		Utils.closeQuietly(is);
 
 		return bmp;
 	}

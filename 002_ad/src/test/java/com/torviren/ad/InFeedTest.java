@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.torviren.ad.http.ParseUtils;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
@@ -70,7 +72,10 @@ public class InFeedTest extends StandInTest {
 		assertEquals("row 2", row(adapter, 3));
 		assertEquals("row 4", row(adapter, 5));
 
-		VideoViewInFeed io = find(adapter.getView(2, null, list), VideoViewInFeed.class).get(0);
+		View adRow = adapter.getView(2, null, list);
+		// The list may hand the ad row back to be recycled for a row of the app's.
+		assertEquals("row 2", ((TextView) adapter.getView(3, adRow, list)).getText().toString());
+		VideoViewInFeed io = find(adRow, VideoViewInFeed.class).get(0);
 		VideoView video = find(io, VideoView.class).get(0);
 		adapter.registerOnScroll(0, 5);
 		assertEquals(file.getPath(), shadowOf(video).getVideoPath());
@@ -82,6 +87,12 @@ public class InFeedTest extends StandInTest {
 		adapter.registerOnScroll(1, 5);
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		waitForHits("aid=app-key&i_type=feed", "impression", "start");
+
+		// Paused on the first quartile's second, the quartile is still tracked once.
+		adapter.registerOnScroll(4, 5);
+		Thread.sleep(2500);
+		waitForHits("aid=app-key&i_type=feed", "firstQuartile");
+		assertEquals(1, server.getHits().stream().filter(hit -> hit.startsWith("/track/firstQuartile")).count());
 	}
 
 	@Test
@@ -117,20 +128,37 @@ public class InFeedTest extends StandInTest {
 
 		shadowOf(video).getOnCompletionListener().onCompletion(player);
 		assertEquals(View.VISIBLE, replay.getVisibility());
+		adapter.onPause();
+		adapter.onResume();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
 		replay.performClick();
 		assertEquals(View.GONE, replay.getVisibility());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		waitForHits("aid=app-key&i_type=feed", "clickTracking", "complete");
 	}
 
-	@Test
-	public void noFillLeavesTheAppsList() throws Exception {
-		BFIOInFeedAdapter adapter = wrap("unknown-key");
+	private static void waitThreeSeconds() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(20);
 			idle(100);
 		}
+	}
+
+	@Test
+	public void noFillLeavesTheAppsList() throws Exception {
+		BFIOInFeedAdapter adapter = wrap("unknown-key");
+		waitThreeSeconds();
 		assertEquals(5, adapter.getCount());
 		assertEquals("row 2", row(adapter, 2));
+	}
+
+	@Test
+	public void failedDownloadInsertsNoAd() throws Exception {
+		BFIOInFeed feed = new BFIOInFeed(activity, "unknown-key", 2);
+		waitThreeSeconds();
+		feed.onDownload(ParseUtils.parseJSON("{\"result\":\"OK\",\"mediaFiles\":[\"" + base() + "/missing.mp4\"]}",
+				160, null, false));
+		waitThreeSeconds();
+		assertEquals(5, feed.getAdjustedCount(5));
 	}
 }

@@ -32,11 +32,15 @@ public class PreRollTest extends StandInTest {
 	private VideoView video;
 
 	private void playWithPreRoll(String appKey) throws Exception {
+		playWithPreRoll(new BFIOPreRoll(activity, listener), appKey);
+	}
+
+	private void playWithPreRoll(BFIOPreRoll preRoll, String appKey) throws Exception {
 		player = new VideoViewIO(activity);
 		player.setVideoURI(APP_VIDEO);
 		activity.setContentView(player);
 		video = find(player, VideoView.class).get(0);
-		new BFIOPreRoll(activity, listener).playWithPreRoll(appKey, player);
+		preRoll.playWithPreRoll(appKey, player);
 	}
 
 	/**
@@ -44,6 +48,10 @@ public class PreRollTest extends StandInTest {
 	 */
 	private void startAd() throws Exception {
 		playWithPreRoll("app-key");
+		prepareAd();
+	}
+
+	private void prepareAd() throws Exception {
 		waitFor(() -> (base() + "/media/pre.mp4").equals(shadowOf(video).getVideoURIString()));
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		final Circle circle = find(player, Circle.class).get(0);
@@ -71,12 +79,32 @@ public class PreRollTest extends StandInTest {
 	@Test
 	public void closeButtonEndsTheAdAndStartsTheAppsVideo() throws Exception {
 		startAd();
+		// Closed while the count-down's next tick waits in the queue.
+		waitUntil(() -> player.handler.hasCallbacks(player.updateTextView));
 		find(player, ImageView.class).get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("started", "completed"), listener.events);
 		assertAppVideoPlays();
 		waitForHits("aid=app-key&i_type=pre", "complete");
+	}
+
+	@Test
+	public void preRollWithOnlyAContext() throws Exception {
+		playWithPreRoll(new BFIOPreRoll(activity), "app-key");
+		prepareAd();
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertAppVideoPlays();
+	}
+
+	@Test
+	public void playbackErrorOfTheAdIsReported() throws Exception {
+		startAd();
+		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("started", "failed INTERNAL_ERROR"), listener.events);
+		assertAppVideoPlays();
 	}
 
 	@Test
@@ -109,5 +137,18 @@ public class PreRollTest extends StandInTest {
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertEquals(Arrays.asList("prepared", "completed"), heard);
+	}
+
+	@Test
+	public void touchListenerWithoutAPreparedListener() throws Exception {
+		final List<String> heard = new ArrayList<String>();
+		player = new VideoViewIO(activity);
+		video = find(player, VideoView.class).get(0);
+		player.setOnTouchListener((view, event) -> heard.add("touched"));
+		player.setVideoURI(APP_VIDEO);
+		player.start();
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(Arrays.asList("touched"), heard);
 	}
 }

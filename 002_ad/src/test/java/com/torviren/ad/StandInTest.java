@@ -55,12 +55,21 @@ public abstract class StandInTest {
 	/**
 	 * Runs the main looper, where background tasks hand on their results, until the condition holds.
 	 */
-	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+	protected static void waitFor(final Callable<Boolean> condition) throws Exception {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return condition.call();
+		});
+	}
+
+	/**
+	 * Waits for the condition without running the main looper.
+	 */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

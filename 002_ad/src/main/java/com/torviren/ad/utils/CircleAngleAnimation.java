@@ -17,8 +17,8 @@ public class CircleAngleAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
         // This ignores interpolatedTime, and max must be nonzero. For example, max 12 and current
-        // 3 give 3*30 = 90, which is drawn as -90.
-        int angle_new=current*(360/max);
+        // 3 give 3*360/12 = 90, which is drawn as -90.
+        int angle_new=current*360/max;
         circle.setAngle(-angle_new);
         circle.requestLayout();
     }

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -48,10 +50,10 @@ public class Utils {
 				lengthonImage = String.valueOf(hour);
 				hour = time % 3600;
 				minute = hour / 60;
-				if (minute != 0)
+				if (minute >= 10)
 					lengthonImage += ":" + minute;
 				else
-					lengthonImage += ":00";
+					lengthonImage += ":0" + minute;
 				second = time % 60;
 				if (second != 0) {
 					if (second < 10)
@@ -122,6 +124,17 @@ public class Utils {
 		} else {
 			// Older versions use the default execute method.
 			task.execute(params);
+		}
+	}
+
+	/**
+	 * Closes a stream that may be null; a failure to close is ignored.
+	 */
+	public static void closeQuietly(InputStream is) {
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException e) {
 		}
 	}
 
