@@ -476,14 +476,14 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 				try {
 					Integer position = videoView.getCurrentPosition()/1000;
 					// stop tracking once playback has stalled for too long
+					// Quartile events are matched at whole-second resolution against the values
+					// set in onPrepared; a repeated second, as while paused, tracks none again.
 					if(position.equals(this.position)) {
 						count++;
 						// Each sample equal to the previous one adds to count. After 26 such
 						// samples the loop ends.
 						if(count > 25)
 							toRun = false;
-					// Quartile events are matched at whole-second resolution against the values
-					// set in onPrepared, once for each second that playback reaches.
 					}else if(position == firstQuartile) {
 						Utils.execute(new TrackingTask(ad,TrackingType.firstQuartile,getContext()),new String[0]);
 					}else if(position == secondQuartile) {
