@@ -65,23 +65,23 @@ public class BFIOPreRoll {
 	 * Play video with pre roll ad
 	 * 
 	 * @param appKey
-	 * @param vidoeView
+	 * @param videoView
 	 */
-	public void playWithPreRoll(String appKey, VideoViewIO vidoeView) {
+	public void playWithPreRoll(String appKey, VideoViewIO videoView) {
 
 		if (appKey == null) {
 			listener.onFailed(BFIOErrorCode.ID_NOT_FOUND);
 			return;
 		}
-		this.height = vidoeView.getHeight();
-		this.width = vidoeView.getWidth();
+		this.height = videoView.getHeight();
+		this.width = videoView.getWidth();
 		String url = generateURL(appKey);
 		if (task == null) {
-			task = new PreRollAdFetchTask(listener, context.getApplicationContext(), url, vidoeView);
+			task = new PreRollAdFetchTask(listener, context.getApplicationContext(), url, videoView);
 		} else {
 			task.cancel(true);
 			task = null;
-			task = new PreRollAdFetchTask(listener, context.getApplicationContext(), url, vidoeView);
+			task = new PreRollAdFetchTask(listener, context.getApplicationContext(), url, videoView);
 		}
 		Utils.execute(task);
 

@@ -49,10 +49,10 @@ public class InFeedFullScreenDialog extends Dialog implements OnDialogCloseListn
 		videoViewInFeed.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Full-size black backdrop. It is added before the video, so it sits beneath it.
-		View text = new View(context);
-		text.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		text.setBackgroundColor(Color.parseColor("#000000"));
-		layout.addView(text);
+		View backdrop = new View(context);
+		backdrop.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		backdrop.setBackgroundColor(Color.parseColor("#000000"));
+		layout.addView(backdrop);
 		layout.addView(videoViewInFeed);
 		videoViewInFeed.startPreRoll(ad);
 		setContentView(layout);

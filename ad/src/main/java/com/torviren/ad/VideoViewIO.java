@@ -49,7 +49,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 	protected int videoDuration,firstQuartile,secondQuartile,thirdQuartile;
 	private VideoProgressTracker videoProgressTracker;
 	private MediaController controller;
-	int sceondLeft;
+	int secondsLeft;
 	private Circle circle;
 	private CircleAngleAnimation animation;
 	
@@ -108,11 +108,11 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 		// Converts 10 dp to pixels, e.g. density 2.0 gives 20 px.
 		int margin= (int) (10*getResources().getDisplayMetrics().density);
 		
-		LayoutParams texLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		texLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-		texLayoutParams.setMargins(margin, margin, margin, margin);
+		LayoutParams circleLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		circleLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+		circleLayoutParams.setMargins(margin, margin, margin, margin);
 
-		circle.setLayoutParams(texLayoutParams);
+		circle.setLayoutParams(circleLayoutParams);
 		circle.setVisibility(View.INVISIBLE);
 		
 		addView(circle);
@@ -395,8 +395,8 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 		
 		@Override
 		public void run() {
-			if(sceondLeft>0){
-				animation.setCurrent(sceondLeft);
+			if(secondsLeft>0){
+				animation.setCurrent(secondsLeft);
 				animation.setDuration(1000);
 				circle.startAnimation(animation);
 			}else {
@@ -405,7 +405,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 			// The close button appears once the elapsed seconds reach the delay. For example, with
 			// duration 30 and delay 5 it appears when 25 seconds are left. The ad is null once it
 			// has completed or been closed.
-			if(ad != null && ad.getDelay() <= videoDuration-sceondLeft) {
+			if(ad != null && ad.getDelay() <= videoDuration-secondsLeft) {
 				close.setVisibility(View.VISIBLE);
 			}
 		}
@@ -494,7 +494,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 					this.position = position;
 					
 					// For example, a duration of 30 s at position 12 leaves 18 seconds.
-					sceondLeft = videoDuration-position;
+					secondsLeft = videoDuration-position;
 
 					// View changes are posted through the handler because this loop runs off the
 					// UI thread.

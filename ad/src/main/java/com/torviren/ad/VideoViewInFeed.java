@@ -93,7 +93,7 @@ public class VideoViewInFeed extends FrameLayout {
 					}
 					position = cp;
 					// Seconds still to play, e.g. 20 - 7 = 13.
-					sceondLeft = videoDuration - cp;
+					secondsLeft = videoDuration - cp;
 					Thread.sleep(1000);
 				} catch (InterruptedException interruptedException) {
 
@@ -108,7 +108,7 @@ public class VideoViewInFeed extends FrameLayout {
 		}
 	}
 
-	int sceondLeft;
+	int secondsLeft;
 
 	public VideoViewInFeed(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -13,14 +13,14 @@ public class UnityBFIO {
 	Activity activity;
 	BFIOInterstitial interstitial;
 	BFIOInterstitalAd ad;
-	ADCListener listener;
+	AdListener listener;
 	String gameObject;
 	String appID;
 	String adUnitId;
 
 	public UnityBFIO(Activity activity, String gameObject, String appID, String adUnitId) {
 		this.activity = activity;
-		this.listener = new ADCListener();
+		this.listener = new AdListener();
 		this.interstitial = new BFIOInterstitial(this.activity, this.listener);
 		this.gameObject = gameObject;
 		this.appID = appID;
@@ -32,19 +32,19 @@ public class UnityBFIO {
 	}
 	static UnityBFIO unitySession;
 
-	private static UnityBFIO configure(Activity activity, String appID2, String adUnitId2) {
+	private static UnityBFIO configure(Activity activity, String appID, String adUnitId) {
 
 		// UnitySendMessage reaches only a scene object with this exact name.
 		String gameObject = "UnityBFIO";
 		
 		if (unitySession == null) {
-			unitySession = new UnityBFIO(activity, gameObject ,appID2, adUnitId2);
+			unitySession = new UnityBFIO(activity, gameObject ,appID, adUnitId);
 		} else {
-			unitySession.appID = appID2;
-			unitySession.appID = adUnitId2;
+			unitySession.appID = appID;
+			unitySession.appID = adUnitId;
 			unitySession.activity = activity;
 			unitySession.gameObject = gameObject;
-			unitySession.listener = new ADCListener();
+			unitySession.listener = new AdListener();
 			unitySession.interstitial = new BFIOInterstitial(activity,
 					unitySession.listener);
 		}
@@ -73,7 +73,7 @@ public class UnityBFIO {
 		unitySession.interstitial.requestInterstitialUnity(appID, adUnitId);
 		
 	}
-	static class ADCListener implements BFIOInterstitial.InterstitialListener {
+	static class AdListener implements BFIOInterstitial.InterstitialListener {
 
 		
 		@Override

@@ -240,7 +240,7 @@ public class Utils {
 				+ URLEncoder.encode(getCarrier(context)) + "&package="
 				+ URLEncoder.encode(context.getPackageName()) + "&native="
 				+ "true" + "&te=" + trackingEnabled + "&appname="
-				+ URLEncoder.encode(getAppLable(context));
+				+ URLEncoder.encode(getAppLabel(context));
 	}
 
 	private static String getIdfa(String advertisingId, Context context) {
@@ -270,7 +270,7 @@ public class Utils {
 		return network_type;
 	}
 
-	private static String getAppLable(Context pContext) {
+	private static String getAppLabel(Context pContext) {
 		final PackageManager pm = pContext.getPackageManager();
 		ApplicationInfo ai = null;
 		try {
