@@ -86,7 +86,7 @@ public class BFIOInFeedAdapter extends BaseAdapter {
 
 			io.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, pixels));
 			layout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, pixels));
-			layout.setBackgroundColor(Color.parseColor("#000000"));
+			layout.setBackgroundColor(Color.BLACK);
 
 			return layout;
 		} else {

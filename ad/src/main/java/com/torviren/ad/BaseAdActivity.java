@@ -111,7 +111,7 @@ public abstract class BaseAdActivity extends Activity{
 		try{
 			// The ad arrives serialized under this extra key. A missing extra gives null, which
 			// takes the dismiss branch.
-			ad = (BFIOInterstitalAd)getIntent().getSerializableExtra("com.torviren.ad.intent");
+			ad = (BFIOInterstitalAd)getIntent().getSerializableExtra(BFIOInterstitial.AD_INTENT);
 		
 			// Dismiss unless the ad has an OK result and at least one media file. The null checks
 			// come first so the later calls cannot throw.

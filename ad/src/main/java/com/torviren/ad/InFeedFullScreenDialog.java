@@ -39,7 +39,7 @@ public class InFeedFullScreenDialog extends Dialog implements OnDialogCloseListn
 
 		//Layout to wrap video and text view
 		RelativeLayout layout = new RelativeLayout(context);
-		layout.setBackgroundColor(Color.parseColor("#000000"));
+		layout.setBackgroundColor(Color.BLACK);
 
 		// A separate player for full-screen playback. The field keeps the constructor's player so
 		// it can be resumed afterwards.
@@ -51,7 +51,7 @@ public class InFeedFullScreenDialog extends Dialog implements OnDialogCloseListn
 		// Full-size black backdrop. It is added before the video, so it sits beneath it.
 		View backdrop = new View(context);
 		backdrop.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		backdrop.setBackgroundColor(Color.parseColor("#000000"));
+		backdrop.setBackgroundColor(Color.BLACK);
 		layout.addView(backdrop);
 		layout.addView(videoViewInFeed);
 		videoViewInFeed.startPreRoll(ad);

@@ -129,7 +129,7 @@ public class VideoViewInFeed extends FrameLayout {
 		this.removeAllViews();
 		View view = new View(context);
 		// Black backing fills any area the video does not cover.
-		view.setBackgroundColor(Color.parseColor("#000000"));
+		view.setBackgroundColor(Color.BLACK);
 		videoView = new VideoView(context);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.gravity = Gravity.CENTER;
@@ -415,7 +415,7 @@ public class VideoViewInFeed extends FrameLayout {
 			// nothing.
 			if (!ad.getClickThrough().isEmpty()) {
 				Uri uri = Uri.parse(ad.getClickThrough().get(0));
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				getContext().startActivity(intent);
 				Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.clickTracking, getContext()));
 				videoView.pause();

@@ -21,11 +21,8 @@ import java.util.regex.Pattern;
 
 public class Utils {
 
-	/**
-	 * These equal Pattern.DOTALL and Pattern.CASE_INSENSITIVE.
-	 */
-	public final static int DOTALL = 32;
-	public final static int CASE_INSENSITIVE = 2;
+	public final static int DOTALL = Pattern.DOTALL;
+	public final static int CASE_INSENSITIVE = Pattern.CASE_INSENSITIVE;
 
 	public static boolean isNotEmpty(String value) {
 		boolean result = false;
