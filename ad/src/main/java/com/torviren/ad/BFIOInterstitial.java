@@ -49,11 +49,8 @@ public class BFIOInterstitial {
 	public BFIOInterstitial(Activity activity, InterstitialListener interstitialListener) {
 		 DisplayMetrics displaymetrics = new DisplayMetrics();
 	        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-	        int h = displaymetrics.heightPixels;
-	         int w = displaymetrics.widthPixels;
-
-	        height=h;
-	        width=w;
+	        height = displaymetrics.heightPixels;
+	        width = displaymetrics.widthPixels;
 		if (activity == null || interstitialListener == null) {
 			throw new IllegalArgumentException("No argument should be null");
 		}

@@ -205,9 +205,7 @@ public abstract class BaseAdActivity extends Activity{
 			}
 			
 			closeButton = new ImageView(this);
-			@SuppressWarnings("deprecation")
-			Drawable d = states;
-			closeButton.setBackgroundDrawable(d);
+			closeButton.setBackgroundDrawable(states);
 		}
 
 		int buttonSize = (int)(CLOSE_BUTTON_SIZE_HEIGHT_WIDTH * scale);

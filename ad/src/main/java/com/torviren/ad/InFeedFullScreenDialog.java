@@ -46,7 +46,6 @@ public class InFeedFullScreenDialog extends Dialog implements OnDialogCloseListn
 		VideoViewInFeed videoViewInFeed = new VideoViewInFeed(context, true);
 		videoViewInFeed.setExitFullScreenListner(this);
 		videoViewInFeed.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		videoViewInFeed.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Full-size black backdrop. It is added before the video, so it sits beneath it.
 		View backdrop = new View(context);

@@ -12,14 +12,12 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.MediaController;
@@ -143,7 +141,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 			progressBar.setVisibility(View.VISIBLE);
 			
 			// Only the first media file of the ad is played.
-			videoView.setVideoURI(Uri.parse((String) ad.getMediaFiles().get(0)));
+			videoView.setVideoURI(Uri.parse(ad.getMediaFiles().get(0)));
 			// The ad plays without playback controls. setURIToOriginal restores the caller's
 			// controller.
 			videoView.setMediaController(null);
@@ -345,7 +343,7 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 			if(isPreRoll){
 				// With no click-through URL, touches during the ad are ignored.
 				if(!ad.getClickThrough().isEmpty()){
-					Uri uri = Uri.parse((String) ad.getClickThrough().get(0));
+					Uri uri = Uri.parse(ad.getClickThrough().get(0));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					getContext().startActivity(intent);
 					handler.post(preRollClicked);
@@ -521,16 +519,11 @@ public class VideoViewIO extends FrameLayout implements OnClickListener {
 
 		Bitmap bmp = null;
 		
-		DisplayMetrics metrics = new DisplayMetrics(); 
-		((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-		
 		InputStream is = loadFromAssets(name);
 		
 		// Assets are tried first, then the class path. The result is null if neither has the file.
 		if (is == null) {
-			ClassLoader classLoader = VideoViewIO.class
-					.getClassLoader();
-			is = classLoader.getResourceAsStream(name);
+			is = VideoViewIO.class.getClassLoader().getResourceAsStream(name);
 			if (is != null)
 				bmp = BitmapFactory.decodeStream(is);
 		} else {

@@ -84,11 +84,11 @@ public class VideoViewInFeed extends FrameLayout {
 						count++;
 						if (count > 25)
 							toRun = false;
-					} else if (cp == (firstQuartile)) {
+					} else if (cp == firstQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.firstQuartile, getContext()));
 					} else if (cp == secondQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.midPoint, getContext()));
-					} else if (cp == (thirdQuartile)) {
+					} else if (cp == thirdQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingTask.TrackingType.thirdQuartile, getContext()));
 					}
 					position = cp;

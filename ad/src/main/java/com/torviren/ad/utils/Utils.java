@@ -157,7 +157,7 @@ public class Utils {
 
 		long diffInMilisec = endDate.getTime() - startDate.getTime();
 
-		long diffinMinutes = (long) (diffInMilisec / (60000)); // For Minutes.
+		long diffinMinutes = diffInMilisec / 60000; // For Minutes.
 		if ((diffinMinutes / 43200) > 0) {
 			long temp = diffinMinutes / 43200;
 			if (temp < 2)
@@ -276,9 +276,8 @@ public class Utils {
 			ai = null;
 		}
 		// When the package lookup fails, the label is "Unknown".
-		final String applicationName = (String) (ai != null ? pm
+		return (String) (ai != null ? pm
 				.getApplicationLabel(ai) : "Unknown");
-		return applicationName;
 	}
 
 	@SuppressWarnings("deprecation")
